@@ -53,8 +53,8 @@ public final class OptionSelector {
 
       if (this.changeTime >= 0) {
          // The visible height of the label grows in proportion to the elapsed part of the 300 ms.
-         int progress = FixedMath.ratio(time - this.changeTime, 300);
-         int visibleHeight = FixedMath.scale(UiRenderer.fontHeight(this.font), progress);
+         int progress = FixedMath.toPercent(time - this.changeTime, 300);
+         int visibleHeight = FixedMath.fromPercent(UiRenderer.fontHeight(this.font), progress);
          UiRenderer.drawScrollingText(graphics, this.labels[this.selected], this.font, time, 20, false, true, textX, y + this.textOffset, textWidth, visibleHeight);
       } else {
          UiRenderer.drawScrollingText(graphics, this.labels[this.selected], this.font, time, 20, true, true, textX, y + this.textOffset, textWidth, UiRenderer.fontHeight(this.font));

@@ -65,7 +65,7 @@ public final class Popup {
          case 1:
             // Height grows linearly with time since open(); it is clamped to state3 before it can
             // overshoot.
-            pxIndex = state2 + FixedMath.mul(FixedMath.longToFixed(now - this.state1), iconSpeed);
+            pxIndex = state2 + FixedMath.mul(FixedMath.toFixed(now - this.state1), iconSpeed);
             if (pxIndex >= state3) {
                this.tableId = 2;
                this.state1 = now;
@@ -75,7 +75,7 @@ public final class Popup {
          case 3:
             // Shrinks at the doubled closing speed and is clamped at the collapsed height, where
             // the state becomes closed.
-            pxIndex = state3 - FixedMath.mul(FixedMath.longToFixed(now - this.state1), pedestalX);
+            pxIndex = state3 - FixedMath.mul(FixedMath.toFixed(now - this.state1), pedestalX);
             if (pxIndex <= state2) {
                pxIndex = state2;
                this.tableId = 4;
@@ -372,8 +372,8 @@ public final class Popup {
          // so labels still fit when the popup is closed.
          state2 = FixedMath.toFixed(state.frames[3].height + (state.frames[2].height > state.frames[5].height ? state.frames[2].height : state.frames[5].height));
          screenWidth = screen.width;
-         iconSize = FixedMath.scale(screen.width, 25);
-         lineWidth = FixedMath.scale(screen.width, 17);
+         iconSize = FixedMath.fromPercent(screen.width, 25);
+         lineWidth = FixedMath.fromPercent(screen.width, 17);
          topSprite = Image.createImage(screenWidth, state.frames[3].height);
          Graphics var1 = topSprite.getGraphics();
 

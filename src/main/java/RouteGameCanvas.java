@@ -174,7 +174,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         // Очистка кэшей прежней сцены.
         switch (sceneParams[0]) {
             case 3:
-                OptionSelector.releaseAssets();
+                OptionSelector.unload();
                 menuPanel = null;
                 backgroundImage = null;
                 break;
@@ -276,7 +276,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                 switch (end) {
                     case 0:
                         /* Предварительная загрузка ресурсов меню. */
-                        OptionSelector.loadAssets();
+                        OptionSelector.load();
                         break;
 
                     case 15: {
@@ -584,8 +584,8 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
     
     /**
      * Builds a popup from queued record number offset. Each record is four ints: [type, text id,
-     * timeout, softkey id]. Type 2 uses 35% of the height and other types use 55%. A negative
-     * timeout or softkey id leaves that feature unset.
+     * icon frame, softkey id]. Type 2 uses 35% of the height and other types use 55%. A negative
+     * icon frame or softkey id leaves that feature unset.
      */
     private static final Popup buildMenuItem(int offset) {
         Popup menuItem = null;
@@ -594,12 +594,12 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
             FixedMath.fromPercent(0x140, dialogItems[offset] == 2 ? 0x23 : 0x37));
         
         if (dialogItems[offset + 3] > -1) {
-            menuItem.setSoftkeys(StringTable.get(dialogItems[offset + 3]),
+            menuItem.setLabels(StringTable.get(dialogItems[offset + 3]),
                     null);
         }
             menuItem.setText(StringTable.get(dialogItems[offset + 1]));
             if (dialogItems[offset + 2] >= 0) {
-                menuItem.setTimeout(dialogItems[offset + 2]);
+                menuItem.setIcon(dialogItems[offset + 2]);
             }            
             return menuItem;
     }
@@ -635,15 +635,15 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
             case 1:
                 // Falls through on purpose: a question also gets the message text and the confirm
                 // softkey.
-                dialog.setQuestion(true);
+                dialog.enableChoice(true);
             case 2:
                 dialog.setText(message);
-                dialog.setSoftkeys(StringTable.get(0x16), null);
+                dialog.setLabels(StringTable.get(0x16), null);
                 break;
         }
         
-        dialog.setCaption(caption);
-        dialog.setTimeout(ticks);
+        dialog.setTitle(caption);
+        dialog.setIcon(ticks);
         startDialog();
     }
     
@@ -655,7 +655,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
     private static final void startDialog() {
         
         // Синхронизация с текущим игровым тиком.
-        dialog.setOpenTime(frameTimeMillis);
+        dialog.showOpened(frameTimeMillis);
         dialogReturnScene = sceneId;
         clearKeyState();
         dialogSavedFlag = dialogPending;
@@ -705,9 +705,9 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         }        
         
         dialog = new Popup(id, FixedMath.fromPercent(0x140, 0x37));
-        dialog.setCaption(caption);
-        dialog.setItems(labels, ids);
-        dialog.setSoftkeys(StringTable.get(0x16),
+        dialog.setTitle(caption);
+        dialog.setMenu(labels, ids);
+        dialog.setLabels(StringTable.get(0x16),
                 StringTable.get(0x06));
         startDialog();
     }
@@ -750,12 +750,12 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                 // Обработка диалогов и ожиданий после их закрытия.
                 if (dialog != null) {
                     // While a popup is open, input goes to the dialog handler (mode 1).
-                    if ((sceneId != 1) && dialog.isOpen()) {
+                    if ((sceneId != 1) && dialog.isShown()) {
                         clearKeyState();
                         sceneId = 1;
                     }
                     
-                    if (dialog.isClosed()) {
+                    if (dialog.isHidden()) {
                         Popup returnedDialog = dialog;
                         dialog = null;
                         // The dialog is detached before its result is handled, so a handler can
@@ -772,7 +772,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                             case 1:
                                 // Result 0 is the positive answer. Here it restarts from level 1
                                 // and then opens "new game" again.
-                                if (returnedDialog.getResult() == 0) {
+                                if (returnedDialog.getChoice() == 0) {
                                     maxUnlockedLevel = 1;
                                     saveProgress();
                                     handleMenuAction(1, 11);
@@ -780,7 +780,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                                 break;
                                 
                             case 3:
-                                switch (returnedDialog.getSelectedItem()) {
+                                switch (returnedDialog.getSelectedValue()) {
                                     case 20:
                                         showDialog(1, 6, null, 
                                             StringTable.get(13));
@@ -809,19 +809,19 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                                 break;
                                 
                             case 6:
-                                if (returnedDialog.getResult() == 0) {
+                                if (returnedDialog.getChoice() == 0) {
                                     pushScene((short) 3, false, true);
                                 }
                                 break;
 
                             case 7:
                                 AudioController.setEnabled(soundEnabled = 
-                                    (returnedDialog.getResult() == 0));
+                                    (returnedDialog.getChoice() == 0));
                                 break;
                                 
                             case 8:
-                                if (returnedDialog.getSelectedItem() > -1) {
-                                    selectLevel(returnedDialog.getSelectedItem(), 0);
+                                if (returnedDialog.getSelectedValue() > -1) {
+                                    selectLevel(returnedDialog.getSelectedValue(), 0);
                                 }
                                 break;
                                 
@@ -830,7 +830,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                                 break;
                             
                             case 10:
-                                if (returnedDialog.getResult() == 0) {
+                                if (returnedDialog.getChoice() == 0) {
                                     currentLevel = 0;
                                 } else {
                                     currentLevel = 1;
@@ -839,9 +839,9 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                                 break;
                                 
                             case 11:   
-                                if (returnedDialog.getResult() > -1) {
+                                if (returnedDialog.getChoice() > -1) {
                                     AudioController.setEnabled(soundEnabled = 
-                                        (returnedDialog.getResult() == 0));
+                                        (returnedDialog.getChoice() == 0));
                                     if (! soundEnabled) {
                                         AudioController.stop();
                                     } else {
@@ -859,13 +859,13 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                                 break;
                                 
                             case 12:
-                                if (returnedDialog.getResult() == 0) {
+                                if (returnedDialog.getChoice() == 0) {
                                     running = false;
                                 }
                                 break;    
                                 
                             case 13:
-                                if (returnedDialog.getResult() == 0) {
+                                if (returnedDialog.getChoice() == 0) {
                                     LevelController.start(elapsedMillis);
                                 }
                                 break;
@@ -899,17 +899,17 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         /* Обработка состояния эмблемы. */
                         if (sceneParams[1] == 0) {
                             // Загрузить ресурсные данные.
-                            spriteSheet = UiRenderer.loadSpriteSheet(
+                            spriteSheet = UiRenderer.loadSheet(
                                     "interface.obj", "interface.png");
-                            UiRenderer.prepareSheet(spriteSheet);
+                            UiRenderer.acquire(spriteSheet);
                             /* Шрифт. */
-                            SpriteSheet fontSheet = UiRenderer.loadSpriteSheet(
+                            SpriteSheet fontSheet = UiRenderer.loadSheet(
                                     "font.obj", "font.png");
-                            UiRenderer.prepareSheet(fontSheet);
+                            UiRenderer.acquire(fontSheet);
                             UiRenderer.setFontSheet(fontSheet);
                             /* Строки. */
                             StringTable.loadStrings("ru" + ".str");
-                            Popup.setScreen(new Screen(0, 0, 240, 320));
+                            Popup.load(new Screen(0, 0, 240, 320));
                             sceneParams[1] = 1;
                         } else if ((elapsedMillis - 
                             sceneStartTimes[0]) > 2000) {
@@ -948,9 +948,9 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         
                         if ((routeCursor < routeblocks.length) && (routeblocks[routeCursor] <= t50)) {
                             String routeTriggers = AnimationPlayer.getCueData(anim)[routeCursor];
-                            // A cue's data is a comma list of entries "n" or "n_t". Each entry
-                            // queues a popup with text id 0x5D+n and an optional timeout t. All of
-                            // them are queued, and the first is shown at once.
+                            // A cue's data is a comma list of entries "n" or "n_i". Each entry
+                            // queues a popup with text id 0x5D+n and an optional icon frame i. All
+                            // of them are queued, and the first is shown at once.
                             int commaCursor;
                             do {
                                 String entry;
@@ -1066,7 +1066,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         // Shutdown: save, release the current scene through scene 0, then end the MIDlet.
         saveProgress();
         setScene(0);
-        Popup.release();
+        Popup.unload();
         midlet.notifyDestroyed();
     }
     
@@ -1079,17 +1079,17 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
             case 3:
                 switch (keyCode) {
                     case 54:
-                        menuPanel.move(true, elapsedMillis - sceneStartTimes[0]);
+                        menuPanel.cycle(true, elapsedMillis - sceneStartTimes[0]);
                         break;
 
                     case 52:
-                        menuPanel.move(false, elapsedMillis - sceneStartTimes[0]);
+                        menuPanel.cycle(false, elapsedMillis - sceneStartTimes[0]);
                         break;
 
                     case -6:
                     case 53:
-                        handleMenuAction(menuPanel.getKind(), 
-                            menuPanel.getSelectedId());
+                        handleMenuAction(menuPanel.getId(), 
+                            menuPanel.getValue());
                         break;
                 }
                 break;
@@ -1108,12 +1108,12 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                     case -6:
                         // The 5 key confirms a list choice. The left softkey on a list, and both
                         // keys on plain popups, confirm or move through the queue.
-                        if ((popup.getItems() != null) && (keyCode == 53)) {
-                            popup.finishSelection(true);
+                        if ((popup.getInput() != null) && (keyCode == 53)) {
+                            popup.editInput(true);
                             break;
                         }
                         if (dialogIndex < 0) {
-                            popup.confirm(frameTimeMillis);
+                            popup.close(frameTimeMillis);
                         } else {
                             // Advances the queued series. After the last record, the queue is
                             // cleared and the popup is closed.
@@ -1123,46 +1123,46 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                             } else {
                                 dialogIndex = -1;
                                 dialogItems = new int[0];
-                                popup.confirm(frameTimeMillis);
+                                popup.close(frameTimeMillis);
                             }
                         }
                         clearKeyState();
                         break;
                         
                     case 50:
-                        if (popup.getItems() != null) {
+                        if (popup.getInput() != null) {
                             // Extreme values move the list selection to its first or last item.
-                            popup.moveSelection(0x80000000);
+                            popup.moveCursor(0x80000000);
                         } else {
-                            popup.resetScroll();
+                            popup.toggleChoice();
                             popup.scroll(false);
                         }
                         break;
                         
                     case 56:
-                        if (popup.getItems() != null) {
-                            popup.moveSelection(0x7FFFFFFF);
+                        if (popup.getInput() != null) {
+                            popup.moveCursor(0x7FFFFFFF);
                         } else {
-                            popup.resetScroll();
+                            popup.toggleChoice();
                             popup.scroll(true);
                         }
                         break;
                         
                     case 52:
-                        if (popup.getItems() != null) {
-                            popup.moveSelection(-1);
+                        if (popup.getInput() != null) {
+                            popup.moveCursor(-1);
                         }
                         break;
                     case 54:
-                        if (popup.getItems() != null) {
-                            popup.moveSelection(1);
+                        if (popup.getInput() != null) {
+                            popup.moveCursor(1);
                         }
                         break;
                     case -7:
-                        if (popup.getItems() != null) {
-                            popup.finishSelection(false);
-                        } else if (dialog.getSoftkeyLabel(false) != null) {
-                            dialog.cancel(frameTimeMillis);
+                        if (popup.getInput() != null) {
+                            popup.editInput(false);
+                        } else if (dialog.getRightLabel(false) != null) {
+                            dialog.dismiss(frameTimeMillis);
                         }
                         break;
                 }
@@ -1494,7 +1494,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         0x14);
                     menuPanel.paint(gh, 
                         (240 - menuPanel.getWidth()) >> 1,
-                        320 - OptionSelector.getPanelHeight(),
+                        320 - OptionSelector.getRowHeight(),
                         elapsedMillis - sceneStartTimes[0]);
                     break;
 
@@ -1812,7 +1812,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
             if ((sceneId != -1) && (spriteSheet != null)) {
                 if ((sceneId == 4) || 
                     ((dialog != null) && 
-                    (dialog.getSoftkeyLabel(false) != null)) ||
+                    (dialog.getRightLabel(false) != null)) ||
                     ((sceneId == 7) && (dialog == null))) {
                     UiRenderer.drawFrame(
                         gh, spriteSheet, 23, false,
@@ -1911,7 +1911,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         buffer.append(details);
         final int dotMetrics = 0,
             dotCount = (width - UiRenderer.stringWidth(buffer.toString(), dotMetrics)) /
-                (UiRenderer.stringWidth(".", dotMetrics) + UiRenderer.charSpacing[dotMetrics]);
+                (UiRenderer.stringWidth(".", dotMetrics) + UiRenderer.letterSpacing[dotMetrics]);
         
         buffer.delete(0, buffer.length());
         buffer.append(caption);
@@ -1976,7 +1976,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
             case 5:
             case 6:
                 if ((dialog == null) ||
-                        (dialog.isClosed())) {
+                        (dialog.isHidden())) {
                     showOptionsMenu();
                     dialog.open(frameTimeMillis);
                 }
