@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 4: Continue plays the highest unlocked level from its intro movie. */
+public class ContinueTest {
+   @Test
+   public void continuePlaysHighestUnlockedIntro() throws Exception {
+      Game.start();
+      Game.popup();
+      Game.seed(3, 0, 0, 0);
+      Game.press(53);
+      Game.until(3, 20000);
+      assertEquals(10, ((OptionSelector) Game.get("menuPanel")).getValue());
+      Game.press(53);
+      Game.until(4, 10000);
+      assertEquals(3, Game.get("currentLevel"));
+      assertEquals(3, ((Integer) Game.get("maxUnlockedLevel")).intValue());
+   }
+}
