@@ -51,7 +51,6 @@ final class Game {
       }
       press(53);
       until(3, 20000);
-      Thread.sleep(100);
    }
 
    /** Cycles the main menu to the item and chooses it. */
@@ -65,11 +64,24 @@ final class Game {
       press(53);
    }
 
-   static void press(int key) throws InterruptedException {
+   static void press(int key) throws Exception {
       canvas.keyPressed(key);
-      Thread.sleep(60);
+      settle("keyDownCode");
       canvas.keyReleased(key);
-      Thread.sleep(60);
+      settle("keyUpCode");
+   }
+
+   /** Waits until the loop has taken the key code and the frame after it is drawn. */
+   private static void settle(String code) throws Exception {
+      long end = System.currentTimeMillis() + 3000;
+      while (System.currentTimeMillis() < end) {
+         synchronized (canvas) {
+            if (((Integer) get(code)).intValue() == 0x7FFFFFFA && ((Boolean) get("frameDrawn")).booleanValue()) {
+               return;
+            }
+         }
+         Thread.sleep(2);
+      }
    }
 
    /** A static field of the canvas, or of the class given. */
@@ -102,16 +114,15 @@ final class Game {
       }
    }
 
-   /** Waits until a popup is fully open and returns it. */
+   /** Waits until a popup is fully open and takes the keys, and returns it. */
    static Popup popup() throws Exception {
       long end = System.currentTimeMillis() + 5000;
-      while (dialog() == null || !dialog().isShown()) {
+      while (dialog() == null || !dialog().isShown() || ((Byte) get("sceneId")).byteValue() != 1) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("no popup opened");
          }
          Thread.sleep(20);
       }
-      Thread.sleep(100);
       return dialog();
    }
 
