@@ -6,11 +6,7 @@ import org.junit.Test;
 public class CompletedTest {
    @Test
    public void lastLevelEndsTheGame() throws Exception {
-      Game.start();
-      Game.popup();
-      Game.seed(12, 0, 0, 0);
-      Game.press(53);
-      Game.until(3, 20000);
+      Game.toMenuSaved(12, 0, 0, 0);
       Game.press(53);
       Game.until(4, 10000);
       Game.press(-7);

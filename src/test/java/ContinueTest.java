@@ -6,11 +6,7 @@ import org.junit.Test;
 public class ContinueTest {
    @Test
    public void continuePlaysHighestUnlockedIntro() throws Exception {
-      Game.start();
-      Game.popup();
-      Game.seed(3, 0, 0, 0);
-      Game.press(53);
-      Game.until(3, 20000);
+      Game.toMenuSaved(3, 0, 0, 0);
       assertEquals(10, ((OptionSelector) Game.get("menuPanel")).getValue());
       Game.press(53);
       Game.until(4, 10000);

@@ -64,6 +64,15 @@ final class Game {
       press(53);
    }
 
+   /** Starts the game over what an earlier session saved (see seed), sound on; returns in the menu. */
+   static void toMenuSaved(int maxUnlocked, int level, int score, int grade) throws Exception {
+      start();
+      popup();
+      seed(maxUnlocked, level, score, grade);
+      press(53);
+      until(3, 20000);
+   }
+
    static void press(int key) throws Exception {
       canvas.keyPressed(key);
       settle("keyDownCode");

@@ -9,11 +9,7 @@ public class MapTest {
 
    @Test
    public void mapPansShowsMedalAndPlays() throws Exception {
-      Game.start();
-      Game.popup();
-      Game.seed(3, 2, 150, 3);
-      Game.press(53);
-      Game.until(3, 20000);
+      Game.toMenuSaved(3, 2, 150, 3);
       Game.menu(21);
       Game.until(8, 10000);
       assertEquals(3, Game.get("routeCursor"));

@@ -7,11 +7,7 @@ import org.junit.Test;
 public class ProgressTest {
    @Test
    public void savedProgressComesBack() throws Exception {
-      Game.start();
-      Game.popup();
-      Game.seed(3, 1, 150, 2);
-      Game.press(53);
-      Game.until(3, 20000);
+      Game.toMenuSaved(3, 1, 150, 2);
       assertEquals(3, Game.get("maxUnlockedLevel"));
       assertEquals((short) 150, ((short[]) Game.get("levelScores"))[2]);
       OptionSelector menu = (OptionSelector) Game.get("menuPanel");
