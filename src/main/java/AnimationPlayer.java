@@ -39,27 +39,11 @@ public final class AnimationPlayer {
       Vector meta = new Vector();
       Vector cues = new Vector();
       Vector data = new Vector();
-      for (int i = 0; i <= lines.length; ++i) {
-         String line = i < lines.length ? lines[i] : "clip ";
+      for (int i = 0; i < lines.length; ++i) {
+         String line = lines[i];
          if (line.startsWith("clip ")) {
             if (clip != null) {
-               clip.sheet.frames = new Screen[frames.size()];
-               frames.copyInto(clip.sheet.frames);
-               clip.frameTimes = StringTable.toInts(times);
-               for (int f = 0; f < clip.frameTimes.length; ++f) {
-                  clip.duration += clip.frameTimes[f];
-               }
-
-               clip.metadata = new String[meta.size()];
-               meta.copyInto(clip.metadata);
-               clip.cueTimes = StringTable.toInts(cues);
-               clip.cueData = new String[data.size()];
-               data.copyInto(clip.cueData);
-               frames.removeAllElements();
-               times.removeAllElements();
-               meta.removeAllElements();
-               cues.removeAllElements();
-               data.removeAllElements();
+               clip.take(frames, times, meta, cues, data);
             }
 
             clip = new AnimationPlayer(image);
@@ -79,7 +63,34 @@ public final class AnimationPlayer {
          }
       }
 
+      if (clip != null) {
+         clip.take(frames, times, meta, cues, data);
+      }
+
       files.put(file, clips);
+   }
+
+   /**
+    * Takes the frames, metadata and cues read for this clip and empties the vectors for the next.
+    */
+   private void take(Vector frames, Vector times, Vector meta, Vector cues, Vector data) {
+      this.sheet.frames = new Screen[frames.size()];
+      frames.copyInto(this.sheet.frames);
+      this.frameTimes = StringTable.toInts(times);
+      for (int f = 0; f < this.frameTimes.length; ++f) {
+         this.duration += this.frameTimes[f];
+      }
+
+      this.metadata = new String[meta.size()];
+      meta.copyInto(this.metadata);
+      this.cueTimes = StringTable.toInts(cues);
+      this.cueData = new String[data.size()];
+      data.copyInto(this.cueData);
+      frames.removeAllElements();
+      times.removeAllElements();
+      meta.removeAllElements();
+      cues.removeAllElements();
+      data.removeAllElements();
    }
 
    public static void loadMovie(String file) {
