@@ -1404,7 +1404,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      *            код клавиши.
      * @see javax.microedition.lcdui.Canvas#keyPressed(int)
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         keyCode = mapKeyCode(keyCode);
 
         // Repeated presses of a key already held, or a third key, do not set keyDownCode.
@@ -1420,7 +1420,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      *            код клавиши.
      * @see javax.microedition.lcdui.Canvas#keyReleased(int)
      */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         keyCode = mapKeyCode(keyCode);
         int keyIndex = StringTable.indexOf(pressedKeys, keyCode);
         if (keyIndex > -1) {
