@@ -104,12 +104,17 @@ final class Game {
       return f.get(null);
    }
 
+   /** The scene, read between two updates of the loop. */
    static int scene() throws Exception {
-      return ((int[]) get("sceneParams"))[0];
+      synchronized (canvas) {
+         return ((int[]) get("sceneParams"))[0];
+      }
    }
 
    static Popup dialog() throws Exception {
-      return (Popup) get("dialog");
+      synchronized (canvas) {
+         return (Popup) get("dialog");
+      }
    }
 
    /** Waits until the scene is id, for at most ms. */
