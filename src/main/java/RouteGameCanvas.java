@@ -1220,9 +1220,9 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      * Pause menu. The two extra entries appear only during gameplay (scene 5).
      */
     private final void showOptionsMenu() {
-        int itemCount = 4;
+        int itemCount = 3;
         if (sceneParams[0] == 5) {
-            ++itemCount;
+            itemCount += 2;
         }
         
         int[] options = new int[itemCount];
