@@ -236,6 +236,9 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                 clearKeyState();
                 sceneId = 4;
                 routeCursor = currentLevel;
+                if (levelTableValue(routeCursor, 3) < 0) {
+                    moveRouteCursor(true);
+                }
                 sceneParams[1] = sceneParams[2] = 0;
                 sceneStartTimes[1] = sceneStartTimes[2] = elapsedMillis;
                 AudioController.play(3);
@@ -1200,7 +1203,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      * map route. If no level in range has a route this recurses without end. The current scroll
      * becomes the start of the next pan.
      */
-    private final void moveRouteCursor(boolean increment) {
+    private static final void moveRouteCursor(boolean increment) {
         routeCursor += increment ? 1 : -1;
         
         if (routeCursor > maxLevelIndex()) {
