@@ -73,6 +73,19 @@ final class Game {
       until(3, 20000);
    }
 
+   /** Leaves the level through the pause menu's Exit, answered yes; returns in the main menu. */
+   static void exitLevel() throws Exception {
+      press(-6);
+      popup();
+      for (int i = 0; i < 4; ++i) {
+         press(56);
+      }
+      press(53);
+      assertEquals(6, popup().getId());
+      press(53);
+      until(3, 10000);
+   }
+
    static void press(int key) throws Exception {
       canvas.keyPressed(key);
       settle("keyDownCode");

@@ -40,15 +40,7 @@ public class MapTest {
       Game.popup();
       Game.press(53);
       Game.until(5, 10000);
-      Game.press(-6);
-      Game.popup();
-      for (int i = 0; i < 4; ++i) {
-         Game.press(56);
-      }
-      Game.press(53);
-      Game.popup();
-      Game.press(53);
-      Game.until(3, 10000);
+      Game.exitLevel();
       Game.menu(21);
       Game.until(8, 10000);
       assertEquals(1, Game.get("routeCursor"));

@@ -13,15 +13,7 @@ public class NewGameTest {
       Game.until(5, 10000);
       assertEquals(0, Game.get("currentLevel"));
       // Back to the menu through the pause menu's Exit, and New game again, answered no
-      Game.press(-6);
-      Game.popup();
-      for (int i = 0; i < 4; ++i) {
-         Game.press(56);
-      }
-      Game.press(53);
-      assertEquals(6, Game.popup().getId());
-      Game.press(53);
-      Game.until(3, 10000);
+      Game.exitLevel();
       Game.press(53);
       assertEquals(10, Game.popup().getId());
       Game.press(56);
