@@ -107,8 +107,8 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         -1, 0, -1, -1, //   1
         0, 1, 1, 1, //      2
         2, 2, 3, 2, //      3
-        4, 4, 5, 3, //      4
-        6, 3, 7, 4, //      5
+        4, 3, 5, 3, //      4
+        6, 4, 7, 4, //      5
         8, 5, 9, 5, //      6
         10, 6, 11, 6, //    7
         12, 7, 13, 7, //    8
