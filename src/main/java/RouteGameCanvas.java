@@ -1971,7 +1971,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      * @see
      * javax.microedition.lcdui.Canvas#hideNotify()
      */
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         // Losing focus during a movie or gameplay opens the pause menu, which also stops game
         // time. It is opened at once so it shows without a delay.
         switch (sceneParams[0]) {
