@@ -7,30 +7,29 @@ import javax.microedition.lcdui.Image;
  */
 public final class Popup {
    private static SpriteSheet state = null;
-   private static SpriteSheet bonusObj = null;
+   private static SpriteSheet iconSheet = null;
    private static boolean loaded = false;
    private static Image topSprite = null;
    private static Image bottomSprite = null;
    private static int iconSize = 0;
-   private static int lineWidth = 0;
+   private static int textMargin = 0;
    /**
-    * Current panel height in fixed point, moving between state2 (collapsed height) and state3
-    * (full height).
+    * Current panel height in fixed point, moving between collapsedHeight and fullHeight.
     */
-   private static long pxIndex = 0L;
-   private static long state2 = 0L;
-   private static long state3 = 0L;
+   private static long currentHeight = 0L;
+   private static long collapsedHeight = 0L;
+   private static long fullHeight = 0L;
    private static int screenWidth = 0;
    /**
-    * Opening speed in fixed point per elapsed time unit; closing uses pedestalX, twice this value,
+    * Opening speed in fixed point per elapsed time unit; closing uses closeSpeed, twice this value,
     * so a popup closes in half the time it takes to open.
     */
-   private static long iconSpeed = FixedMath.toFixed(240);
-   private static long pedestalX = iconSpeed << 1;
+   private static long openSpeed = FixedMath.toFixed(240);
+   private static long closeSpeed = openSpeed << 1;
 
    // 1 = opening, 2 = open, 3 = closing, 4 = closed
-   private byte tableId = -1;
-   private long state1 = 0L;
+   private byte phase = -1;
+   private long phaseStart = 0L;
    private String title = null;
    private short titleWidth = 0;
    // -1 = no choice shown, otherwise the highlighted one of the two choices
@@ -42,7 +41,7 @@ public final class Popup {
    private int scrollLine = 0;
    private int cursor = 0;
    private byte scrollRequest = 0;
-   private int objectId = -1;
+   private int icon = -1;
    private int[] menuValues = null;
    private String input = null;
    private String leftLabel = null;
@@ -52,8 +51,8 @@ public final class Popup {
       this.id = id;
       // The full height is stored statically, so constructing a popup changes the target height
       // for any popup already on screen.
-      state3 = FixedMath.toFixed(maxHeight);
-      pxIndex = state2;
+      fullHeight = FixedMath.toFixed(maxHeight);
+      currentHeight = collapsedHeight;
    }
 
    /**
@@ -61,32 +60,32 @@ public final class Popup {
     * popup has reached the closed state.
     */
    public final boolean paint(Graphics gfx, long now, int centerY) {
-      switch(this.tableId) {
+      switch(this.phase) {
          case 1:
-            // Height grows linearly with time since open(); it is clamped to state3 before it can
-            // overshoot.
-            pxIndex = state2 + FixedMath.mul(FixedMath.toFixed(now - this.state1), iconSpeed);
-            if (pxIndex >= state3) {
-               this.tableId = 2;
-               this.state1 = now;
-               pxIndex = state3;
+            // Height grows linearly with time since open(); it is clamped to fullHeight before it
+            // can overshoot.
+            currentHeight = collapsedHeight + FixedMath.mul(FixedMath.toFixed(now - this.phaseStart), openSpeed);
+            if (currentHeight >= fullHeight) {
+               this.phase = 2;
+               this.phaseStart = now;
+               currentHeight = fullHeight;
             }
             break;
          case 3:
             // Shrinks at the doubled closing speed and is clamped at the collapsed height, where
             // the state becomes closed.
-            pxIndex = state3 - FixedMath.mul(FixedMath.toFixed(now - this.state1), pedestalX);
-            if (pxIndex <= state2) {
-               pxIndex = state2;
-               this.tableId = 4;
-               this.state1 = now;
+            currentHeight = fullHeight - FixedMath.mul(FixedMath.toFixed(now - this.phaseStart), closeSpeed);
+            if (currentHeight <= collapsedHeight) {
+               currentHeight = collapsedHeight;
+               this.phase = 4;
+               this.phaseStart = now;
             }
             break;
          default:
             break;
       }
 
-      int height = FixedMath.toInt(pxIndex);
+      int height = FixedMath.toInt(currentHeight);
 
       int top = centerY - (height >> 1);
       int right = 0 + screenWidth;
@@ -113,7 +112,7 @@ public final class Popup {
          drawLabel(gfx, 0, bottom + 23 - state.frames[5].height, this.leftLabel, false);
       }
 
-      if (this.tableId == 2) {
+      if (this.phase == 2) {
          if (this.title != null && this.title.length() > 0) {
             UiRenderer.drawString(gfx, 0 + (screenWidth - this.titleWidth >> 1), top, this.title, 0);
             top += UiRenderer.fontHeight(0) + 3;
@@ -141,14 +140,14 @@ public final class Popup {
             bottom -= 3;
          }
 
-         if (this.objectId >= 0) {
+         if (this.icon >= 0) {
             // The icon slides in from the left edge during the opening time
-            int slideTime = FixedMath.roundToInt(FixedMath.div(state3 - state2, iconSpeed));
+            int slideTime = FixedMath.roundToInt(FixedMath.div(fullHeight - collapsedHeight, openSpeed));
             // The icon is centered horizontally within the left column of iconSize pixels.
-            int iconTargetX = iconSize - bonusObj.frames[this.objectId].width >> 1;
-            int iconX = FixedMath.interpolate(now, this.state1, 0 - bonusObj.frames[this.objectId].width, iconTargetX, slideTime);
-            int iconY = (bottom - top - bonusObj.frames[this.objectId].height >> 1) + top;
-            UiRenderer.drawFrame(gfx, bonusObj, this.objectId, false, iconX, iconY);
+            int iconTargetX = iconSize - iconSheet.frames[this.icon].width >> 1;
+            int iconX = FixedMath.interpolate(now, this.phaseStart, 0 - iconSheet.frames[this.icon].width, iconTargetX, slideTime);
+            int iconY = (bottom - top - iconSheet.frames[this.icon].height >> 1) + top;
+            UiRenderer.drawFrame(gfx, iconSheet, this.icon, false, iconX, iconY);
          }
 
          byte savedLineSpacing = 0;
@@ -164,13 +163,13 @@ public final class Popup {
                if (this.lines == null) {
                   // A leading newline produces an empty first line, which the input field is later
                   // drawn over; drawCursor skips this line.
-                  this.lines = UiRenderer.wrapText(new StringBuffer().append('\n').append(this.message).toString(), 0, screenWidth - lineWidth - lineWidth);
+                  this.lines = UiRenderer.wrapText(new StringBuffer().append('\n').append(this.message).toString(), 0, screenWidth - textMargin - textMargin);
                }
             } else {
-               if (this.objectId < 0) {
-                  this.lines = UiRenderer.wrapText(this.message, 0, screenWidth - (lineWidth << 1));
+               if (this.icon < 0) {
+                  this.lines = UiRenderer.wrapText(this.message, 0, screenWidth - (textMargin << 1));
                } else {
-                  this.lines = UiRenderer.wrapText(this.message, 0, screenWidth - lineWidth - iconSize);
+                  this.lines = UiRenderer.wrapText(this.message, 0, screenWidth - textMargin - iconSize);
                }
 
                // Outside input mode the message is wrapped once and then cleared, so the wrapped
@@ -255,12 +254,12 @@ public final class Popup {
 
             int textX;
             int textWidth;
-            if (this.objectId < 0) {
-               textX = 0 + lineWidth;
-               textWidth = screenWidth - (lineWidth << 1);
+            if (this.icon < 0) {
+               textX = 0 + textMargin;
+               textWidth = screenWidth - (textMargin << 1);
             } else {
                textX = 0 + iconSize;
-               textWidth = screenWidth - (lineWidth + iconSize);
+               textWidth = screenWidth - (textMargin + iconSize);
             }
 
             if (this.input != null) {
@@ -278,7 +277,7 @@ public final class Popup {
          }
       }
 
-      if (this.tableId == 4) {
+      if (this.phase == 4) {
          return true;
       } else {
          return false;
@@ -344,13 +343,13 @@ public final class Popup {
    }
 
    public final void open(long when) {
-      this.tableId = 1;
-      this.state1 = when;
+      this.phase = 1;
+      this.phaseStart = when;
    }
 
    public final void close(long when) {
-      this.tableId = 3;
-      this.state1 = when;
+      this.phase = 3;
+      this.phaseStart = when;
    }
 
    /**
@@ -366,48 +365,48 @@ public final class Popup {
          }
 
          UiRenderer.acquire(state);
-         bonusObj = UiRenderer.getSheet("interface.obj", "ic.png");
-         UiRenderer.acquire(bonusObj);
+         iconSheet = UiRenderer.getSheet("interface.obj", "ic.png");
+         UiRenderer.acquire(iconSheet);
          // Collapsed height is the top bar plus the taller of the bottom bar and the label frame,
          // so labels still fit when the popup is closed.
-         state2 = FixedMath.toFixed(state.frames[3].height + (state.frames[2].height > state.frames[5].height ? state.frames[2].height : state.frames[5].height));
+         collapsedHeight = FixedMath.toFixed(state.frames[3].height + (state.frames[2].height > state.frames[5].height ? state.frames[2].height : state.frames[5].height));
          screenWidth = screen.width;
          iconSize = FixedMath.fromPercent(screen.width, 25);
-         lineWidth = FixedMath.fromPercent(screen.width, 17);
+         textMargin = FixedMath.fromPercent(screen.width, 17);
          topSprite = Image.createImage(screenWidth, state.frames[3].height);
-         Graphics var1 = topSprite.getGraphics();
+         Graphics graphics = topSprite.getGraphics();
 
          int tileX;
          // Uses <= so the final partial tile covers the right edge.
          for(tileX = 0; tileX <= topSprite.getWidth(); tileX += state.frames[3].width) {
-            UiRenderer.drawFrame(var1, state, 3, false, tileX, 0);
+            UiRenderer.drawFrame(graphics, state, 3, false, tileX, 0);
          }
 
-         UiRenderer.drawFrame(var1, state, 14, false, state.frames[14].width, 23 - state.frames[14].height >> 1);
+         UiRenderer.drawFrame(graphics, state, 14, false, state.frames[14].width, 23 - state.frames[14].height >> 1);
 
          int barY = 23 - state.frames[15].height >> 1;
          // The middle bar is clipped between the two end caps, each inset by one cap width from
          // its edge.
          for(tileX = state.frames[14].width << 1; tileX < topSprite.getWidth() - (state.frames[14].width << 1); tileX += state.frames[15].width) {
-            UiRenderer.drawFrameClipped(var1, state, 15, false, tileX, barY, state.frames[14].width << 1, barY, topSprite.getWidth() - (state.frames[14].width << 2), state.frames[15].height);
+            UiRenderer.drawFrameClipped(graphics, state, 15, false, tileX, barY, state.frames[14].width << 1, barY, topSprite.getWidth() - (state.frames[14].width << 2), state.frames[15].height);
          }
 
-         UiRenderer.drawFrame(var1, state, 14, true, topSprite.getWidth() - (state.frames[14].width << 1), 23 - state.frames[14].height >> 1);
+         UiRenderer.drawFrame(graphics, state, 14, true, topSprite.getWidth() - (state.frames[14].width << 1), 23 - state.frames[14].height >> 1);
          bottomSprite = Image.createImage(screenWidth, state.frames[2].height);
-         var1 = bottomSprite.getGraphics();
+         graphics = bottomSprite.getGraphics();
 
          for(tileX = 0; tileX <= bottomSprite.getWidth(); tileX += state.frames[2].width) {
-            UiRenderer.drawFrame(var1, state, 2, false, tileX, 0);
+            UiRenderer.drawFrame(graphics, state, 2, false, tileX, 0);
          }
 
-         UiRenderer.drawFrame(var1, state, 14, false, state.frames[14].width, bottomSprite.getHeight() - 23 + (23 - state.frames[14].height) / 2);
+         UiRenderer.drawFrame(graphics, state, 14, false, state.frames[14].width, bottomSprite.getHeight() - 23 + (23 - state.frames[14].height) / 2);
 
          barY = bottomSprite.getHeight() - 23 + (23 - state.frames[15].height) / 2;
          for(tileX = state.frames[14].width << 1; tileX < topSprite.getWidth() - (state.frames[14].width << 1); tileX += state.frames[15].width) {
-            UiRenderer.drawFrameClipped(var1, state, 15, false, tileX, barY, state.frames[14].width << 1, barY, topSprite.getWidth() - (state.frames[14].width << 2), state.frames[15].height);
+            UiRenderer.drawFrameClipped(graphics, state, 15, false, tileX, barY, state.frames[14].width << 1, barY, topSprite.getWidth() - (state.frames[14].width << 2), state.frames[15].height);
          }
 
-         UiRenderer.drawFrame(var1, state, 14, true, topSprite.getWidth() - (state.frames[14].width << 1), bottomSprite.getHeight() - 23 + (23 - state.frames[14].height) / 2);
+         UiRenderer.drawFrame(graphics, state, 14, true, topSprite.getWidth() - (state.frames[14].width << 1), bottomSprite.getHeight() - 23 + (23 - state.frames[14].height) / 2);
          loaded = true;
       }
 
@@ -419,8 +418,8 @@ public final class Popup {
          state = null;
          bottomSprite = null;
          topSprite = null;
-         UiRenderer.release(bonusObj);
-         bonusObj = null;
+         UiRenderer.release(iconSheet);
+         iconSheet = null;
          loaded = false;
       }
    }
@@ -463,7 +462,7 @@ public final class Popup {
    }
 
    public final void setIcon(int frame) {
-      this.objectId = frame;
+      this.icon = frame;
    }
 
    public final void enableChoice(boolean enabled) {
@@ -489,7 +488,7 @@ public final class Popup {
    }
 
    public final boolean isHidden() {
-      if (this.tableId == 4) {
+      if (this.phase == 4) {
          return true;
       } else {
          return false;
@@ -497,7 +496,7 @@ public final class Popup {
    }
 
    public final boolean isShown() {
-      if (this.tableId == 2) {
+      if (this.phase == 2) {
          return true;
       } else {
          return false;
@@ -508,9 +507,9 @@ public final class Popup {
     * Skips the animation and jumps straight to full height.
     */
    public final void showOpened(int when) {
-      this.tableId = 2;
-      pxIndex = state3;
-      this.state1 = when;
+      this.phase = 2;
+      currentHeight = fullHeight;
+      this.phaseStart = when;
    }
 
    public final void setMenu(int[] values, String[] labels) {
