@@ -37,7 +37,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
     /**
      * Текущий режим обработки ввода.
      */
-    private static byte sceneId;
+    private static byte inputMode;
     
     /**
      * Slot 0 of sceneParams is the active scene code. Slots 1..4 belong to that scene: the loading
@@ -48,7 +48,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
     private static final int[] sceneParams = new int[5],
         sceneStartTimes = new int[sceneParams.length];
     private static int[] dialogItems = new int[0];
-    private static String[] sceneNames = new String[] {
+    private static String[] soundNames = new String[] {
         "win", "lose", "menu", "map"
     };
     
@@ -82,7 +82,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
     
     // Состояние диалогов.
     private static Popup dialog;
-    private static byte dialogReturnScene;
+    private static byte dialogReturnMode;
     private static boolean dialogSavedFlag;
 
     // Очередь диалогов и имена роликов.
@@ -91,7 +91,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      * Indexed by columns 0 and 2 of levelTable, so every non-negative value in those columns must
      * be below this array's length of 24.
      */
-    private static final String[] levelNames = {
+    private static final String[] movieNames = {
         "02_1", "02_2", "03_1", "03_2", "04_1", "04_2", "05_1",
         "05_2", "06_1", "06_2", "07_1", "07_2", "08_1", 
         "08_2", "09_1", "09_2", "10_1", "10_2", "11_1", 
@@ -209,32 +209,32 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                 backgroundImage = UiRenderer.loadImage("logo_shamrock.png");
                 break;
             case 3:
-                // Each case that sets sceneId calls clearKeyState just before. clearKeyState
-                // resets sceneId to -1, so calling it afterwards would leave input disabled.
+                // Each case that sets inputMode calls clearKeyState just before. clearKeyState
+                // resets inputMode to -1, so calling it afterwards would leave input disabled.
                 clearKeyState();
-                sceneId = 3;
+                inputMode = 3;
                 AudioController.play(2);
                 break;
             case 4:
             case 6:
                 clearKeyState();
-                sceneId = 7;
-                AnimationPlayer.startMovie("mult.mov3", levelNameFor(id), 
+                inputMode = 7;
+                AnimationPlayer.startMovie("mult.mov3", movieNameFor(id), 
                     elapsedMillis);
                 break;
             case 5:
                 clearKeyState();
-                sceneId = 2;
+                inputMode = 2;
                 LevelController.start(elapsedMillis);
                 break;
             case 7:
                 clearKeyState();
-                sceneId = 6;
+                inputMode = 6;
                 AudioController.play(0);
                 break;
             case 8:
                 clearKeyState();
-                sceneId = 4;
+                inputMode = 4;
                 routeCursor = currentLevel;
                 if (levelTableValue(routeCursor, 3) < 0) {
                     moveRouteCursor(true);
@@ -357,7 +357,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         mapViewport = new Screen(
                                 0, 0, 240, 320 - 
                                 spriteSheet.frames[3].height);
-                        AnimationPlayer.prepareScene(levelNameFor(param), mapViewport.width, 
+                        AnimationPlayer.prepareScene(movieNameFor(param), mapViewport.width, 
                             mapViewport.height);
                         ViewportController.setActive(true);
                         ViewportController.setPaused(false);
@@ -405,7 +405,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                                 // It is turned into a level index. Levels above the unlocked
                                 // maximum are skipped. An id not in the table gives -1 and is
                                 // kept.
-                                levelIndex = indexOfRouteType(levelTable, levelIndex);
+                                levelIndex = indexOfRouteId(levelTable, levelIndex);
                                 if (levelIndex > maxUnlockedLevel) {
                                     continue;
                                 }
@@ -421,7 +421,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                             } else if (key.startsWith("route")) {
                                 int levelIndex = Integer.valueOf(key.substring(
                                         "route".length()));
-                                levelIndex = indexOfRouteType(levelTable, levelIndex);
+                                levelIndex = indexOfRouteId(levelTable, levelIndex);
                                 if (levelIndex > maxUnlockedLevel) {
                                     continue;
                                 }
@@ -521,13 +521,13 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         
                     case 15:
                         /* Загрузить аудио. */
-                        AudioController.init(sceneNames.length);
-                        for (int i = 0; i < sceneNames.length; ++i) {
-                            AudioController.load("/" + sceneNames[i], 0, 
+                        AudioController.init(soundNames.length);
+                        for (int i = 0; i < soundNames.length; ++i) {
+                            AudioController.load("/" + soundNames[i], 0, 
                                 (i == 2) || (i == 3) ? -1 : 1);
                         }
                         // Cleared so the names are never loaded twice.
-                        sceneNames = null;
+                        soundNames = null;
                         break;
                 }
                 
@@ -590,21 +590,21 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      * icon frame, softkey id]. Type 2 uses 35% of the height and other types use 55%. A negative
      * icon frame or softkey id leaves that feature unset.
      */
-    private static final Popup buildMenuItem(int offset) {
-        Popup menuItem = null;
+    private static final Popup buildQueuedDialog(int offset) {
+        Popup popup = null;
         offset <<= 2;
-        menuItem = new Popup(dialogItems[offset], 
+        popup = new Popup(dialogItems[offset], 
             FixedMath.fromPercent(0x140, dialogItems[offset] == 2 ? 0x23 : 0x37));
         
         if (dialogItems[offset + 3] > -1) {
-            menuItem.setLabels(StringTable.get(dialogItems[offset + 3]),
+            popup.setLabels(StringTable.get(dialogItems[offset + 3]),
                     null);
         }
-            menuItem.setText(StringTable.get(dialogItems[offset + 1]));
+            popup.setText(StringTable.get(dialogItems[offset + 1]));
             if (dialogItems[offset + 2] >= 0) {
-                menuItem.setIcon(dialogItems[offset + 2]);
+                popup.setIcon(dialogItems[offset + 2]);
             }            
-            return menuItem;
+            return popup;
     }
 
     /**
@@ -621,11 +621,11 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      */
     public static final void showDialog(int type, int id, String caption, 
         String message) {
-        showDialogTimed(type, id, caption, message, -1);
+        showDialogWithIcon(type, id, caption, message, -1);
     }
 
-    public static final void showDialogTimed(int type, int id, String caption, 
-        String message, int ticks) {
+    public static final void showDialogWithIcon(int type, int id, String caption, 
+        String message, int icon) {
         // Сбросить очередь диалогов, если она активна.
         if (dialogIndex >= 0) {
             dialogIndex = 0;
@@ -646,7 +646,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         }
         
         dialog.setTitle(caption);
-        dialog.setIcon(ticks);
+        dialog.setIcon(icon);
         startDialog();
     }
     
@@ -659,7 +659,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         
         // Синхронизация с текущим игровым тиком.
         dialog.showOpened(frameTimeMillis);
-        dialogReturnScene = sceneId;
+        dialogReturnMode = inputMode;
         clearKeyState();
         dialogSavedFlag = dialogPending;
         dialogPending = true;
@@ -670,8 +670,8 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      * Queues one popup record. The first record after idle drops the current dialog and starts the
      * index at 0. The type is always 2 and the softkey is always -1, whatever the arguments are.
      */
-    private static final void addDialogEntry(int type, int level, 
-            int param1, int param2) {
+    private static final void addDialogEntry(int type, int textId, 
+            int icon, int softkey) {
             
         if (dialogIndex < 0) {
             dialog = null;
@@ -681,8 +681,8 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         int[] buffer = new int[dialogItems.length + 4];
         System.arraycopy(dialogItems, 0, buffer, 0, dialogItems.length);
         buffer[dialogItems.length] = 2;
-        buffer[dialogItems.length + 1] = level;
-        buffer[dialogItems.length + 2] = param1;
+        buffer[dialogItems.length + 1] = textId;
+        buffer[dialogItems.length + 2] = icon;
         buffer[dialogItems.length + 3] = -1;
         dialogItems = buffer;
     }
@@ -694,13 +694,13 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      *            код диалога.
      * @param caption
      *            подпись диалога.
-     * @param labels
+     * @param values
      *            коды пунктов меню.
-     * @param ids
+     * @param labels
      *            тексты пунктов меню.
      */
     private static void showListDialog(int id, String caption, 
-        int[] labels, String[] ids) {
+        int[] values, String[] labels) {
         // Если очередь диалогов активна, очистить её.
         if (dialogIndex >= 0) {
             dialogIndex = 0;
@@ -709,7 +709,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         
         dialog = new Popup(id, FixedMath.fromPercent(0x140, 0x37));
         dialog.setTitle(caption);
-        dialog.setMenu(labels, ids);
+        dialog.setMenu(values, labels);
         dialog.setLabels(StringTable.get(0x16),
                 StringTable.get(0x06));
         startDialog();
@@ -753,9 +753,9 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                 // Обработка диалогов и ожиданий после их закрытия.
                 if (dialog != null) {
                     // While a popup is open, input goes to the dialog handler (mode 1).
-                    if ((sceneId != 1) && dialog.isShown()) {
+                    if ((inputMode != 1) && dialog.isShown()) {
                         clearKeyState();
-                        sceneId = 1;
+                        inputMode = 1;
                     }
                     
                     if (dialog.isHidden()) {
@@ -763,12 +763,12 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         dialog = null;
                         // The dialog is detached before its result is handled, so a handler can
                         // open a new dialog without it being cleared right after.
-                        int sceneReturnId = dialogReturnScene;
+                        int returnMode = dialogReturnMode;
                         
                         // Восстановление режима ввода
                         // после закрытия диалога.
                         clearKeyState();
-                        sceneId = (byte) sceneReturnId; 
+                        inputMode = (byte) returnMode; 
                         dialogPending = dialogSavedFlag;
                         
                         switch (returnedDialog.getId()) {
@@ -941,30 +941,30 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                     case 4:
                     case 6:
                         AnimationPlayer anim = 
-                            AnimationPlayer.find("mult.mov3", levelNameFor(sceneParams[0]));
+                            AnimationPlayer.find("mult.mov3", movieNameFor(sceneParams[0]));
                         
                         // Cue times are compared at 50 ms steps. routeCursor indexes the next cue
                         // that has not fired.
                         int t = elapsedMillis - sceneStartTimes[0],
                                 t50 = t - (t % 50),
-                                routeblocks[] = AnimationPlayer.getCueTimes(anim);
+                                cueTimes[] = AnimationPlayer.getCueTimes(anim);
                         
-                        if ((routeCursor < routeblocks.length) && (routeblocks[routeCursor] <= t50)) {
-                            String routeTriggers = AnimationPlayer.getCueData(anim)[routeCursor];
+                        if ((routeCursor < cueTimes.length) && (cueTimes[routeCursor] <= t50)) {
+                            String cueData = AnimationPlayer.getCueData(anim)[routeCursor];
                             // A cue's data is a comma list of entries "n" or "n_i". Each entry
                             // queues a popup with text id 0x5D+n and an optional icon frame i. All
                             // of them are queued, and the first is shown at once.
                             int commaCursor;
                             do {
                                 String entry;
-                                if ((commaCursor = routeTriggers.indexOf(",")) < 0) {
-                                    commaCursor = routeTriggers.length();
+                                if ((commaCursor = cueData.indexOf(",")) < 0) {
+                                    commaCursor = cueData.length();
                                 }
-                                entry = routeTriggers.substring(0, commaCursor);
-                                if (commaCursor == routeTriggers.length()) {
-                                    routeTriggers = "";
+                                entry = cueData.substring(0, commaCursor);
+                                if (commaCursor == cueData.length()) {
+                                    cueData = "";
                                 } else {
-                                    routeTriggers = routeTriggers.substring(commaCursor + 1);
+                                    cueData = cueData.substring(commaCursor + 1);
                                 }
                                 if ((commaCursor = entry.indexOf('_')) > -1) {
                                     addDialogEntry(2, 0x5D + Integer.valueOf(entry.substring(0, commaCursor)).intValue(), 
@@ -972,10 +972,10 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                                 } else {
                                     addDialogEntry(2, 0x5D + Integer.valueOf(entry).intValue(), -1, -1);
                                 }    
-                            } while (routeTriggers.length() > 0);
+                            } while (cueData.length() > 0);
                             
                             // Отобразить информационное сообщение.
-                            dialog = buildMenuItem(0);
+                            dialog = buildQueuedDialog(0);
                             startDialog();
                             ++routeCursor;
                         }
@@ -1074,11 +1074,11 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Sends input to the current input mode (sceneId). clearKeyState calls this with keyCode
+     * Sends input to the current input mode (inputMode). clearKeyState calls this with keyCode
      * 0x7FFFFFFA and the held key as the second argument.
      */
-    private final void handleSceneKey(int keyCode, int keyRepeated) {            
-        switch (sceneId) {
+    private final void handleSceneKey(int keyCode, int releasedCode) {            
+        switch (inputMode) {
             case 3:
                 switch (keyCode) {
                     case 54:
@@ -1101,7 +1101,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                     showOptionsMenu();
                     return;
                 }
-                LevelController.handleKey(keyCode, keyRepeated);
+                LevelController.handleKey(keyCode, releasedCode);
                 break;
             case 1:
                 Popup popup = dialog;
@@ -1121,7 +1121,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                             // Advances the queued series. After the last record, the queue is
                             // cleared and the popup is closed.
                             if (++dialogIndex < (dialogItems.length / 4)) {
-                                (dialog = buildMenuItem(dialogIndex))
+                                (dialog = buildQueuedDialog(dialogIndex))
                                     .open(frameTimeMillis);
                             } else {
                                 dialogIndex = -1;
@@ -1192,7 +1192,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                     // Skips the movie by moving its start back past the duration, so the end check
                     // in run fires next tick.
                     sceneStartTimes[0] = elapsedMillis - 
-                        AnimationPlayer.find("mult.mov3", levelNameFor(sceneParams[0])).getDuration() - 1;
+                        AnimationPlayer.find("mult.mov3", movieNameFor(sceneParams[0])).getDuration() - 1;
                 }
                 break;
         }
@@ -1250,10 +1250,10 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         showListDialog(3, "", options, optionNames);
     }
     
-    private final void handleMenuAction(int keyCode, int keyRepeated) {
-        switch (keyCode) {
+    private final void handleMenuAction(int menuId, int action) {
+        switch (menuId) {
             case 1:
-                switch (keyRepeated) {
+                switch (action) {
                     case 10:
                         // Continues from the highest unlocked level, skipping the map stop.
                         selectLevel(maxUnlockedLevel, 1);
@@ -1357,7 +1357,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                 selectLevel(index, 1);
                 return;
             case 1:
-                if (levelNameFor(4) != null) {
+                if (movieNameFor(4) != null) {
                     pushScene((short) 4, false, true);
                     return;
                 }
@@ -1367,7 +1367,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                 pushScene((short) 5, false, true);
                 return;
             case 3:
-                if (levelNameFor(6) != null) {
+                if (movieNameFor(6) != null) {
                     pushScene((short) 6, false, true);
                     return;
                 }
@@ -1384,7 +1384,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Sends a release for each held key to the current handler, then disables input (sceneId -1)
+     * Sends a release for each held key to the current handler, then disables input (inputMode -1)
      * and empties the held-key list. The caller sets the new input mode after this.
      */
     private static final void clearKeyState() {
@@ -1395,7 +1395,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
             instance.handleSceneKey(0x7FFFFFFA, pressedKeys[i]);
         }
         
-        sceneId = -1;
+        inputMode = -1;
         keyUpCode = keyDownCode = 0x7FFFFFFA;
         StringTable.fill(pressedKeys, 0x7FFFFFFA);        
     }
@@ -1505,7 +1505,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                 case 6:
                     String[] meta_data;
                     meta_data = AnimationPlayer.getMetadata(
-                        AnimationPlayer.find("mult.mov3", levelNameFor(sceneParams[0])));
+                        AnimationPlayer.find("mult.mov3", movieNameFor(sceneParams[0])));
                     int fillColor = 0x000000;
 
                     // The first "COLOR_" metadata entry sets the backdrop colour. Without one it
@@ -1522,7 +1522,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                     gh.setColor(fillColor);
                     gh.fillRect(0, 0, 240, 320);
 
-                    AnimationPlayer.draw(gh, levelNameFor(sceneParams[0]),
+                    AnimationPlayer.draw(gh, movieNameFor(sceneParams[0]),
                         "mult.mov3", false, mapViewport.x + (mapViewport.width >> 1),
                         mapViewport.y + (mapViewport.height >> 1), elapsedMillis,
                         sceneStartTimes[0], false, true);
@@ -1612,10 +1612,10 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                     /* Находим точку и маршрут выбранного уровня. */
                     final int[] rdata = routePoints;
 
-                    // rbase is the payload of the point for routeCursor and rflag the payload of
+                    // rbase is the payload of the point for routeCursor and rroute the payload of
                     // its route. Both must be found, since rbase is dereferenced below without a
                     // check.
-                    int rflag = -1, rbase = -1;
+                    int rroute = -1, rbase = -1;
 
                     for (int rcursor = 0; rcursor < rdata.length;) {
                         final int rtype = rdata[rcursor], rstart = rcursor + 3;
@@ -1624,12 +1624,12 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         if ((rtype == 1) && (rbase < 0) &&
                                 (rdata[rstart - 1] == routeCursor)) {
                             rbase = rstart;
-                        } else if ((rtype == 2) && (rflag < 0) &&
+                        } else if ((rtype == 2) && (rroute < 0) &&
                                 (rdata[rstart - 1] == routeCursor)) {
-                            rflag = rstart;
+                            rroute = rstart;
                         }
 
-                        if ((rbase > -1) && (rflag > -1)) {
+                        if ((rbase > -1) && (rroute > -1)) {
                             break;
                         }
                     }
@@ -1680,7 +1680,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                     /* Рисуем маршруты остальных уровней. */
                     drawRouteLayer(
                             gh, rdata, 2, s_routemap_screen_x, 
-                            s_routemap_screen_y, rflag);
+                            s_routemap_screen_y, rroute);
 
                     /* Рисуем точки остальных уровней. */
                     drawRouteLayer(
@@ -1688,8 +1688,8 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                             s_routemap_screen_y, rbase);
 
                     /* Мигающий маршрут выбранного уровня. */
-                    if ((rflag > -1) && ((elapsedMillis % 500) < 250)) {
-                        drawRouteDots(gh, rflag, rdata, 
+                    if ((rroute > -1) && ((elapsedMillis % 500) < 250)) {
+                        drawRouteDots(gh, rroute, rdata, 
                             s_routemap_screen_x, s_routemap_screen_y);
                     }
 
@@ -1743,14 +1743,14 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                             s_screen_x, s_screen_y);
 
                     /* Тайлим средний модуль. */
-                    for (int ticks = (s_screen_x + s_level_frame);
-                            ticks < (s_screen_x + s_level_label_width -
+                    for (int tileX = (s_screen_x + s_level_frame);
+                            tileX < (s_screen_x + s_level_label_width -
                             s_level_frame_width);
-                            ticks += spriteSheet.frames[32].width) {
+                            tileX += spriteSheet.frames[32].width) {
                         UiRenderer.drawFrameClipped(
                                 gh, spriteSheet,
                                 32, false,
-                                ticks, s_screen_y,
+                                tileX, s_screen_y,
                                 s_screen_x, s_screen_y, 
                                 s_level_label_width - s_level_frame_width,
                                 spriteSheet.frames[32].height);
@@ -1812,16 +1812,16 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
             }
             
             /* Значки софт-клавиш. */
-            if ((sceneId != -1) && (spriteSheet != null)) {
-                if ((sceneId == 4) || 
+            if ((inputMode != -1) && (spriteSheet != null)) {
+                if ((inputMode == 4) || 
                     ((dialog != null) && 
                     (dialog.getRightLabel(false) != null)) ||
-                    ((sceneId == 7) && (dialog == null))) {
+                    ((inputMode == 7) && (dialog == null))) {
                     UiRenderer.drawFrame(
                         gh, spriteSheet, 23, false,
                         239 - spriteSheet.frames[23].width, 319 - spriteSheet.frames[23].height);
                 }
-                if ((sceneId != 7) || ((dialog != null))) {
+                if ((inputMode != 7) || ((dialog != null))) {
                     UiRenderer.drawFrame(gh, spriteSheet, 23, false,
                         1, 319 - spriteSheet.frames[23].height); 
                 }
@@ -2046,7 +2046,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
     }
 
-    private static final String levelNameFor(int kind) {
+    private static final String movieNameFor(int kind) {
         int id;
 
         // Kind 4 gives the intro name (column 0). Any other kind gives the outro name (column 2).
@@ -2055,13 +2055,13 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        return levelNames[id];
+        return movieNames[id];
     }
     
-    private static final int indexOfRouteType(int[] data, int flag) {
-        // Returns the level whose route id (column 3) equals flag, or -1.
+    private static final int indexOfRouteId(int[] data, int routeId) {
+        // Returns the level whose route id (column 3) equals routeId, or -1.
         for (int i = 0, j = 0; i < data.length; i += 4, ++j) {
-            if (data[i+3] == flag) {
+            if (data[i+3] == routeId) {
                 return j;
             }
         }

@@ -144,7 +144,7 @@ final class Game {
    /** Waits until a popup is fully open and takes the keys, and returns it. */
    static Popup popup() throws Exception {
       long end = System.currentTimeMillis() + 5000;
-      while (dialog() == null || !dialog().isShown() || ((Byte) get("sceneId")).byteValue() != 1) {
+      while (dialog() == null || !dialog().isShown() || ((Byte) get("inputMode")).byteValue() != 1) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("no popup opened");
          }
