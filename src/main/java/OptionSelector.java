@@ -61,15 +61,8 @@ public final class OptionSelector {
       }
 
       int arrowY = y + (state.frames[18].height - state.frames[36].height >> 1);
-      if (this.changeTime >= 0) {
-         boolean pressedForward = this.forward;
-      }
 
       UiRenderer.drawFrame(graphics, state, 36, false, x + 15, arrowY);
-      if (this.changeTime >= 0) {
-         boolean pressedForward = this.forward;
-      }
-
       UiRenderer.drawFrame(graphics, state, 37, false, x + this.width - state.frames[37].width - 15, arrowY);
    }
 

@@ -306,7 +306,7 @@ public final class Popup {
             cursorY += line * (UiRenderer.heights[0] + UiRenderer.lineSpacing[0]);
             // Letter spacing is added only after at least one character, matching how the spaced
             // text was laid out.
-            cursorX += UiRenderer.stringWidth(text[line].substring(0, position - passed), 0) + (position - passed == 0 ? (byte)0 : UiRenderer.letterSpacing[0]);
+            cursorX += UiRenderer.stringWidth(text[line].substring(0, position - passed), 0) + (position - passed == 0 ? 0 : UiRenderer.letterSpacing[0]);
             cursorWidth = UiRenderer.stringWidth(text[line].substring(position - passed, position - passed + 1), 0) - 1;
             break;
          }
@@ -550,7 +550,7 @@ public final class Popup {
       // A cursor of -1 makes getSelectedValue return -1 after dismissal.
       this.cursor = -1;
       this.choice = -1;
-      this.close((long)when);
+      this.close(when);
    }
 
    public final String getRightLabel(boolean unused) {

@@ -763,12 +763,10 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         dialog = null;
                         // The dialog is detached before its result is handled, so a handler can
                         // open a new dialog without it being cleared right after.
-                        int returnMode = dialogReturnMode;
-                        
                         // Восстановление режима ввода
                         // после закрытия диалога.
                         clearKeyState();
-                        inputMode = (byte) returnMode; 
+                        inputMode = dialogReturnMode;
                         dialogPending = dialogSavedFlag;
                         
                         switch (returnedDialog.getId()) {
@@ -933,7 +931,7 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                                 setScene(id);
                             }
                         } else {
-                            sceneParams[2] = (short) computeStep(sceneParams[1],
+                            sceneParams[2] = computeStep(sceneParams[1],
                                     sceneParams[2]);
                         }
                         break;
@@ -1436,15 +1434,14 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
      * Отрисовка игровой графики. Является колбэк-функцией и потому вызов метода
      * можно отслеживать в методе run.
      * 
-     * @param g
+     * @param gh
      *            графика.
      * @see javax.microedition.lcdui.Canvas#paint(javax.microedition.lcdui.Graphics)
      */
-    public final synchronized void paint(Graphics g) {
+    public final synchronized void paint(Graphics gh) {
         // Draws only once per update. Extra repaints just wake the loop.
         if (!frameDrawn) {
 
-            final Graphics gh = g;
             // translate(0,0) has no effect. The clip fixes the drawing to the 240x320 area that
             // all coordinates here assume.
             gh.translate(0, 0);
@@ -1464,9 +1461,6 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                         fillBackground(gh, true);
                     }
 
-                    int p = sceneParams[2];
-                    Graphics g2 = gh;
-
                     // Progress box is 80% of the width (192 px), one font line plus 2 px high,
                     // centered on screen.
                     final int bx = FixedMath.fromPercent(240, 80), fontId = 0,
@@ -1474,12 +1468,12 @@ public final class RouteGameCanvas extends Canvas implements Runnable {
                             x = (240 - bx) >> 1,
                             y = (320 - sy) >> 1;
 
-                    g2.setColor(0xFBFEFE);
-                    g2.fillRect(x, y, bx, sy);
+                    gh.setColor(0xFBFEFE);
+                    gh.fillRect(x, y, bx, sy);
 
                     String s = StringTable.replace(StringTable.get(4), '$', new StringBuffer()
-                            .append("").append(p).toString());
-                    UiRenderer.drawString(g2, (
+                            .append("").append(sceneParams[2]).toString());
+                    UiRenderer.drawString(gh, (
                         (bx - UiRenderer.stringWidth(s, fontId)) >> 1) + x, y + 1,
                             s, fontId);
                     break;
